@@ -1,0 +1,8 @@
+package app.oaid;
+
+/**
+ * oaid获取结果的回调
+ *
+ */
+public interface OaidCallback {
+}

@@ -1,0 +1,135 @@
+package app.tracking;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.tordevel.sitesdk.util.Logger;
+
+import java.lang.reflect.Method;
+
+public class PermissionChecker {
+    /**
+     * Returns the value as a string, so numeric meta-data comes back as its text form. Returns
+     * null when the key is absent or lookup fails.
+     */
+    public static String getMetaData(Context ctx, String key) {
+        Object obj = null;
+
+        try {
+            PackageManager packageManager = ctx.getPackageManager();
+            ApplicationInfo info = packageManager.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
+            if(info != null && info.metaData != null) {
+                obj = info.metaData.get(key);
+            }
+        } catch (Throwable t) {
+            obj = null;
+        }
+
+        return obj != null?obj.toString():null;
+    }
+
+    /**
+     * The support library is checked before AndroidX. Whichever is found first decides the result.
+     */
+    public static boolean checkPermission(Context context, String permission) {
+        int isSupport = 0;
+        boolean isPermission = false;
+        if(isSupportV4Available()) {
+            isSupport = checkSelfPermissionSupport(context, permission);
+        } else if(isAndroidxAvailable()) {
+            isSupport = checkSelfPermissionAndroidX(context, permission);
+        }
+
+        isPermission = isSupport == PackageManager.PERMISSION_GRANTED?true:false;
+        return isPermission;
+    }
+
+    /**
+     * Uses only AndroidX. If AndroidX is missing, this returns false.
+     */
+    public static boolean checkPermissionCompat(Context context, String permission) {
+        boolean isPermission = false;
+        if(isAndroidxAvailable()) {
+            int isSupport = checkSelfPermissionAndroidX(context, permission);
+            isPermission = isSupport == PackageManager.PERMISSION_GRANTED?true:false;
+        }
+
+        return isPermission;
+    }
+
+    /**
+     * Only probes whether the class can be loaded. Nothing is initialised or kept from it.
+     */
+    public static boolean isAndroidxAvailable() {
+        try {
+            Class contextCompat = Class.forName("androidx.core.content.ContextCompat");
+        } catch (Throwable t) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Calls ContextCompat.checkSelfPermission reflectively, so the SDK builds without a
+     * compile-time dependency on AndroidX.
+     */
+    public static int checkSelfPermissionAndroidX(Context ctx, String permission) {
+        try {
+            Class contextCompat = Class.forName("androidx.core.content.ContextCompat");
+            Method method = contextCompat.getDeclaredMethod("checkSelfPermission", new Class[]{Context.class, String.class});
+            Object result = method.invoke(contextCompat, new Object[]{ctx, permission});
+            return result != null?((Integer)result).intValue():0;
+        } catch (Throwable t) {
+            return 0;
+        }
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        int type;
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+            NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
+            if(activeNetInfo == null) {
+                return false;
+            }
+
+            type = activeNetInfo.getType();
+        } catch (Throwable t) {
+            Logger.printThrowable(t);
+            return false;
+        }
+
+        // 1 is ConnectivityManager.TYPE_WIFI. Only the active network is considered.
+        return type == 1;
+    }
+
+    public static boolean isSupportV4Available() {
+        Context ctx = null;
+
+        try {
+            Class contextCompat = Class.forName("android.support.v4.content.ContextCompat");
+        } catch (Throwable t) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * This mirrors the AndroidX version but uses the support-library ContextCompat.
+     */
+    public static int checkSelfPermissionSupport(Context ctx, String permission) {
+        try {
+            Class contextCompat = Class.forName("android.support.v4.content.ContextCompat");
+            Method method = contextCompat.getDeclaredMethod("checkSelfPermission", new Class[]{Context.class, String.class});
+            Object result = method.invoke(contextCompat, new Object[]{ctx, permission});
+            return result != null?((Integer)result).intValue():0;
+        } catch (Throwable t) {
+            return 0;
+        }
+    }
+}

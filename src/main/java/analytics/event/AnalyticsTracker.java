@@ -1,11 +1,11 @@
 package analytics.event;
 
 import app.api.EventReporter;
-import app.analytics.sdk.core.ChannelManager;
+import app.sdk.core.config.ChannelManager;
 import app.sdk.config.model.Argument;
 import app.sdk.config.model.ArgumentRegistry;
 import analytics.event.StoreManager.StoreState;
-import app.analytics.sdk.identity.ClientId;
+import app.sdk.core.params.ClientId;
 import app.sdk.init.DeviceInfo;
 import app.tracking.ActiveEventReporter;
 import app.tracking.NetworkClient;
@@ -547,6 +547,33 @@ public class AnalyticsTracker {
             try {
                 normalTimer.schedule(new NormalFlushTask(this), 1000, 1000 * 15);
                 failedTimer.schedule(new FailedFlushTask(this), 1000 * 3, 1000 * 15);
+            } catch (Throwable e) {
+                Logger.printThrowable(e);
+            }
+        }
+
+        /**
+         * The timers' step on each store: an empty in-memory list is filled from its store, so
+         * events saved while nothing was loaded are sent too.
+         */
+        public final void getNormalTask() {
+            fillFromStore(StoreState.NORMAL, normalEvents);
+        }
+
+        public final void getFailedTask() {
+            fillFromStore(StoreState.FAILED, failedEvents);
+        }
+
+        public final void fillFromStore(StoreState state, List<Pair<String, String>> events) {
+            try {
+                if (events.isEmpty()) {
+                    Map<String, String> stored = eventStore.getAllEvents(state);
+                    if (stored != null) {
+                        for (Map.Entry<String, String> item : stored.entrySet()) {
+                            events.add(new Pair<String, String>(item.getKey(), item.getValue()));
+                        }
+                    }
+                }
             } catch (Throwable e) {
                 Logger.printThrowable(e);
             }

@@ -19,7 +19,7 @@ public class FailedFlushTask extends TimerTask
     @Override
     public void run()
     {
-        AnalyticsTracker.EventHandler.getFailedTask(outer);
-        AnalyticsTracker.EventHandler.dispatchTask(outer, null, StoreManager.StoreState.FAILED);
+        outer.getFailedTask();
+        outer.dispatchTask(null, StoreManager.StoreState.FAILED);
     }
 }

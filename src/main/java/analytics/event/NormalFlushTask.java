@@ -19,7 +19,7 @@ public class NormalFlushTask extends TimerTask
     @Override
     public void run()
     {
-        AnalyticsTracker.EventHandler.getNormalTask(outer);
-        AnalyticsTracker.EventHandler.dispatchTask(outer, null, StoreManager.StoreState.NORMAL);
+        outer.getNormalTask();
+        outer.dispatchTask(null, StoreManager.StoreState.NORMAL);
     }
 }

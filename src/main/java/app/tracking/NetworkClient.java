@@ -2,7 +2,7 @@ package app.tracking;
 
 import app.sdk.init.CookieReceiver;
 
-import app.sdk.security.ChannelManager;
+import app.sdk.core.config.ChannelManager;
 
 import android.content.Context;
 import android.net.ConnectivityManager;

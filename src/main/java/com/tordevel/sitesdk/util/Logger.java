@@ -1,6 +1,6 @@
 package com.tordevel.sitesdk.util;
 
-import app.channel.ChannelManager;
+import app.sdk.core.config.ChannelManager;
 import app.floatingview.LogFloatingView;
 import app.tracking.StringUtils;
 

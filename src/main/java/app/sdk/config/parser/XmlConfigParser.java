@@ -42,9 +42,9 @@ public class XmlConfigParser {
                             nArgument.key = xmlPullParser.nextText();
                         } else if (name.equals("value") && nArgument != null) {
                             nArgument.value = xmlPullParser.nextText();
-                        } else if (name.equals("urlEncode") && nArgument != null && xmlPullParser.getText() != null) {
+                        } else if (name.equals("urlEncode") && nArgument != null) {
                             nArgument.urlEncoded = Boolean.parseBoolean(xmlPullParser.nextText());
-                        } else if (name.equals("isRequired") && nArgument != null && xmlPullParser.getText() != null) {
+                        } else if (name.equals("isRequired") && nArgument != null) {
                             nArgument.required = Boolean.parseBoolean(xmlPullParser.nextText());
                         }
                         break;

@@ -32,6 +32,14 @@ public class MagnetView extends FrameLayout {
      */
     public float savedY;
     public boolean isLeft = true;
+    /**
+     * Where the view and the touch were at ACTION_DOWN; a drag moves the view by the touch's
+     * offset from there.
+     */
+    public float originX;
+    public float originY;
+    public float originRawX;
+    public float originRawY;
 
     public MagnetView(Context context, AttributeSet attr) {
         this(context, attr, 0);
@@ -55,6 +63,10 @@ public class MagnetView extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 recordTouch(event);
                 updateMaxX();
+                break;
+            case MotionEvent.ACTION_MOVE:
+                setX(originX + event.getRawX() - originRawX);
+                setY(originY + event.getRawY() - originRawY);
                 break;
             case MotionEvent.ACTION_UP:
                 resetSavedY();
@@ -81,10 +93,10 @@ public class MagnetView extends FrameLayout {
     }
 
     public final void recordTouch(MotionEvent event) {
-        float moveX = getX();
-        float moveY = getY();
-        float rawX = event.getRawX();
-        float rawY = event.getRawY();
+        originX = getX();
+        originY = getY();
+        originRawX = event.getRawX();
+        originRawY = event.getRawY();
 
         lastTouchTime = System.currentTimeMillis();
     }
@@ -129,6 +141,7 @@ public class MagnetView extends FrameLayout {
             targetY = savedY;
             resetSavedY();
         }
+        animate().setDuration(300).x(moveDistance).y(targetY).start();
     }
 
     /**

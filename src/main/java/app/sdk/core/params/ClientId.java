@@ -5,6 +5,8 @@ import app.tracking.MediaCidStore;
 
 import android.content.Context;
 
+import com.tordevel.sitesdk.util.Logger;
+
 public class ClientId {
 
     /**
@@ -13,8 +15,13 @@ public class ClientId {
      */
     public static String getClientId(Context context) {
         String cid = IdStorage.getCid(context);
-        if (cid.isEmpty() && MediaCidStore.hasReadStoragePermission(context)) {
-            cid = MediaCidStore.queryCid(context);
+        try {
+            if (cid.isEmpty() && MediaCidStore.hasReadStoragePermission(context)) {
+                cid = MediaCidStore.queryCid(context);
+            }
+        } catch (Throwable t) {
+            // a device that cannot tell the storage permission is taken not to grant it
+            Logger.printThrowable(t);
         }
         return cid;
     }

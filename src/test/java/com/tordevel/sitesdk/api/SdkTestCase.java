@@ -1,6 +1,7 @@
 package com.tordevel.sitesdk.api;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import analytics.event.ConfigStore;
 import analytics.event.DeepLinkBean;
@@ -16,6 +17,8 @@ import app.sdk.init.DeviceInfo;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 
 import com.tordevel.sitesdk.util.Logger;
 
@@ -119,6 +122,16 @@ public abstract class SdkTestCase {
         return null;
     }
 
+    /** Sets the app's manifest meta-data entry key. */
+    public void setMetaData(String key, String value) {
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString(key, value);
+    }
+
+    /** The NORMAL ("normal") or FAILED ("failed") event store. */
     public SharedPreferences store(String state) {
         return app.getSharedPreferences("com.tordevel.sitesdk.event." + state, 0);
     }

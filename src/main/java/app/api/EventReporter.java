@@ -264,8 +264,10 @@ public class EventReporter
                     @Override
                     public void uncaughtException(Thread t, Throwable e) {
                         // Runs on the crashing thread, including the delay sleep in reportError,
-                        // before passing the crash on.
-                        reportError(context, e, customMap, 1);
+                        // before passing the crash on. Nothing is reported once turned off.
+                        if (crashReportEnabled) {
+                            reportError(context, e, customMap, 1);
+                        }
                         if (previousHandler != null) {
                             previousHandler.uncaughtException(t, e);
                         }

@@ -49,7 +49,7 @@ public abstract class SdkTestCase {
 
     @Before
     public void freshApp() throws Exception {
-        startServer();
+        stopTracker();
         app = RuntimeEnvironment.getApplication();
         Field sdk = MzSiteSDK.class.getDeclaredField("mzSiteSDKNew");
         sdk.setAccessible(true);

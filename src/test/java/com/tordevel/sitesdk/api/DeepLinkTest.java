@@ -4,22 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class DeepLinkTest extends SdkTestCase {
 
-    public MzSiteSDK sdk;
-    public Activity activity;
-
     public void start(String site) throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        sdk = MzSiteSDK.getInstance(app);
-        sdk.init(site);
+        startInActivity(site);
         awaitBody(COLLECT, "tid=dc-" + site + "&t=init&inst=1");
     }
 

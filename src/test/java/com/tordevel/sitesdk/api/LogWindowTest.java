@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import app.floatingview.FloatingViewManager;
 import app.floatingview.LogFloatingView;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -28,20 +27,15 @@ import com.tordevel.sitesdk.util.Logger;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 public class LogWindowTest extends SdkTestCase {
 
-    public MzSiteSDK sdk;
-    public Activity activity;
     public LogFloatingView window;
 
     /** Opens the log window with a debug deep link, then waits for the init event's lines. */
     public void openWindow(String site) throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        sdk = MzSiteSDK.getInstance(app);
-        sdk.init(site);
+        startInActivity(site);
         sdk.trackDeeplink(new Intent(Intent.ACTION_VIEW, Uri.parse("demo://open?mzDebugModel=on")), activity);
         FrameLayout content = activity.findViewById(android.R.id.content);
         window = (LogFloatingView) content.getChildAt(content.getChildCount() - 1);
@@ -140,8 +134,7 @@ public class LogWindowTest extends SdkTestCase {
 
     @Test
     public void setLogEnabledTurnsLoggingOnAndOff() throws Exception {
-        MzSiteSDK sdk = MzSiteSDK.getInstance(app);
-        sdk.init("logsite");
+        startInActivity("logsite");
         sdk.setLogEnabled(true);
         sdk.trackEvent("logged", "act", null, null, null);
         awaitBody("/track_ajax", "ec=logged");

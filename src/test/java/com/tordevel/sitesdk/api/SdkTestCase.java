@@ -15,6 +15,7 @@ import app.sdk.core.config.ChannelManager;
 import app.sdk.core.params.JsonParser;
 import app.sdk.init.DeviceInfo;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +48,8 @@ public abstract class SdkTestCase {
     public static boolean serverRunning = false;
 
     public Application app;
+    public MzSiteSDK sdk;
+    public Activity activity;
 
     @Before
     public void freshApp() throws Exception {
@@ -81,6 +85,13 @@ public abstract class SdkTestCase {
             EventReporter.sender = null;
         }
         startServer();
+    }
+
+    /** Starts the SDK with site as an app does from its first activity. */
+    public void startInActivity(String site) {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk = MzSiteSDK.getInstance(app);
+        sdk.init(site);
     }
 
     public static void startServer() throws Exception {

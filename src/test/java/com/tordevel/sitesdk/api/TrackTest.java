@@ -9,8 +9,6 @@ import org.junit.Test;
 
 public class TrackTest extends SdkTestCase {
 
-    public MzSiteSDK sdk;
-
     @Before
     public void initSdk() throws Exception {
         sdk = MzSiteSDK.getInstance(app);

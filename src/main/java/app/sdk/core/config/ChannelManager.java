@@ -58,17 +58,22 @@ public class ChannelManager {
         }
     }
 
+    public static SSLSocketFactory socketFactory = null;
+
     /**
-     * TLS factory checked against the platform's trusted certificates. Null if TLS is missing.
+     * TLS factory checked against the platform's trusted certificates, made once. Null if TLS is
+     * missing.
      */
-    public static SSLSocketFactory getSocketFactory(Context ctx) {
+    public static synchronized SSLSocketFactory getSocketFactory(Context ctx) {
         try {
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, null, null);
-            return sslContext.getSocketFactory();
+            if (socketFactory == null) {
+                SSLContext sslContext = SSLContext.getInstance("TLS");
+                sslContext.init(null, null, null);
+                socketFactory = sslContext.getSocketFactory();
+            }
         } catch (Throwable t) {
             Logger.printThrowable(t);
-            return null;
         }
+        return socketFactory;
     }
 }

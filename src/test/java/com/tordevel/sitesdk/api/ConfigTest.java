@@ -65,7 +65,7 @@ public class ConfigTest extends SdkTestCase {
                 .putString("tid=dc-seed&t=event&ec=one-day", (now - day) + "#" + now + "#0").commit();
         MzSiteSDK.getInstance(app).init("maxdaysite");
         awaitBody(COLLECT, "ec=one-day");
-        RetryTest.waitFor(() -> store("failed").getAll().keySet().stream().noneMatch(k -> k.contains("-day")));
+        waitFor(() -> store("failed").getAll().keySet().stream().noneMatch(k -> k.contains("-day")));
         assertNull(findBody(COLLECT, "ec=three-days"));
     }
 

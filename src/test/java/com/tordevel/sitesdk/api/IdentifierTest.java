@@ -25,7 +25,7 @@ public class IdentifierTest extends SdkTestCase {
     @Test
     public void clientIdIsHandedOutOnceAndKeptAcrossRestarts() throws Exception {
         MzSiteSDK sdk = MzSiteSDK.getInstance(app);
-        RetryTest.waitFor(() -> !sdk.getCid().isEmpty());
+        waitFor(() -> !sdk.getCid().isEmpty());
         String cid = sdk.getCid();
         assertTrue(SERVER.issuedIds().contains(cid));
         sdk.init("cidsite");

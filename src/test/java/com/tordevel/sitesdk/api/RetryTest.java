@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -74,13 +73,5 @@ public class RetryTest extends SdkTestCase {
 
     public String failedKey(String part) {
         return store("failed").getAll().keySet().stream().filter(k -> k.contains(part)).findFirst().orElse(null);
-    }
-
-    /** Waits up to 10 s for condition, which the timers' first runs (1 s, 3 s) should meet. */
-    public static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

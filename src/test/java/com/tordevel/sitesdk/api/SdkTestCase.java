@@ -1,5 +1,6 @@
 package com.tordevel.sitesdk.api;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.tordevel.sitesdk.util.Logger;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -117,6 +119,14 @@ public abstract class SdkTestCase {
         }
         fail("nothing posted to " + path + " holds " + String.join(", ", parts) + ": " + SERVER.received(path));
         return null;
+    }
+
+    /** Waits up to 10 s for condition, which the timers' first runs (1 s, 3 s) should meet. */
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     public static String findBody(String path, String... parts) {

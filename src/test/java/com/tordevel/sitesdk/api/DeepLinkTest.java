@@ -14,6 +14,7 @@ public class DeepLinkTest extends SdkTestCase {
     public void start(String site) throws Exception {
         startInActivity(site);
         awaitBody(COLLECT, "tid=dc-" + site + "&t=init&inst=1");
+        awaitActivation();
     }
 
     @Test

@@ -21,6 +21,7 @@ public class InitTest extends SdkTestCase {
         assertTrue(first.contains("&sdkv=demoApp_1.2.0"));
         // the activation is also reported to track_ajax
         assertNotNull(awaitBody("/track_ajax", "tid=dc-site1&t=init&inst=1"));
+        awaitActivation();
 
         MzSiteSDK.getInstance(app).init("site1");
         assertNotNull(awaitBody(COLLECT, "tid=dc-site1&t=init&inst=0"));
@@ -38,6 +39,7 @@ public class InitTest extends SdkTestCase {
         setMetaData("com.tordevel.mzsdk.channelId", "first-channel");
         MzSiteSDK.getInstance(app).init("channelsite");
         awaitBody(COLLECT, "tid=dc-channelsite&t=init&inst=1", "pkid=first-channel");
+        awaitActivation();
 
         setMetaData("com.tordevel.mzsdk.channelId", "second-channel");
         MzSiteSDK.getInstance(app).init("channelsite");

@@ -129,6 +129,11 @@ public abstract class SdkTestCase {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Waits until the first start is saved as activated, as an app that is opened again finds it. */
+    public void awaitActivation() throws Exception {
+        waitFor(() -> ConfigStore.getInstance(app).getActivationState() == ConfigStore.ActivationState.ACTIVED);
+    }
+
     public static String findBody(String path, String... parts) {
         List<String> bodies = SERVER.received(path);
         for (String body : bodies) {

@@ -557,21 +557,26 @@ public class AnalyticsTracker {
          * events saved while nothing was loaded are sent too.
          */
         public final void getNormalTask() {
-            fillFromStore(StoreState.NORMAL, normalEvents);
+            if (normalEvents.isEmpty()) {
+                addStoredEvents(StoreState.NORMAL, normalEvents);
+            }
         }
 
         public final void getFailedTask() {
-            fillFromStore(StoreState.FAILED, failedEvents);
+            if (failedEvents.isEmpty()) {
+                addStoredEvents(StoreState.FAILED, failedEvents);
+            }
         }
 
-        public final void fillFromStore(StoreState state, List<Pair<String, String>> events) {
+        /**
+         * Adds each event kept in the store of that state to events.
+         */
+        public final void addStoredEvents(StoreState state, List<Pair<String, String>> events) {
             try {
-                if (events.isEmpty()) {
-                    Map<String, String> stored = eventStore.getAllEvents(state);
-                    if (stored != null) {
-                        for (Map.Entry<String, String> item : stored.entrySet()) {
-                            events.add(new Pair<String, String>(item.getKey(), item.getValue()));
-                        }
+                Map<String, String> stored = eventStore.getAllEvents(state);
+                if (stored != null) {
+                    for (Map.Entry<String, String> item : stored.entrySet()) {
+                        events.add(new Pair<String, String>(item.getKey(), item.getValue()));
                     }
                 }
             } catch (Throwable e) {
@@ -683,26 +688,8 @@ public class AnalyticsTracker {
          * already in memory are not deduplicated.
          */
         public final void loadEvents() {
-            try {
-                Map<String, String> normalsets = eventStore.getAllEvents(StoreState.NORMAL);
-                if (normalsets != null) {
-                    for (Map.Entry<String, String> item : normalsets.entrySet()) {
-                        String event = item.getKey();
-                        String expire = item.getValue();
-                        normalEvents.add(new Pair<String, String>(event, expire));
-                    }
-                }
-                Map<String, String> failedsets = eventStore.getAllEvents(StoreState.FAILED);
-                if (failedsets != null) {
-                    for (Map.Entry<String, String> item : failedsets.entrySet()) {
-                        String event = item.getKey();
-                        String expire = item.getValue();
-                        failedEvents.add(new Pair<String, String>(event, expire));
-                    }
-                }
-            } catch (Throwable e) {
-                Logger.printThrowable(e);
-            }
+            addStoredEvents(StoreState.NORMAL, normalEvents);
+            addStoredEvents(StoreState.FAILED, failedEvents);
             scheduleTimers();
         }
 

@@ -52,10 +52,7 @@ public class InitTest extends SdkTestCase {
         store("normal").edit().putString("tid=dc-old&t=event&ec=stored-earlier", System.currentTimeMillis() + "#0#0").commit();
         MzSiteSDK.getInstance(app).init("site2");
         awaitBody(COLLECT, "ec=stored-earlier");
-        for (int i = 0; i < 50 && store("normal").contains("tid=dc-old&t=event&ec=stored-earlier"); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(0, store("normal").getAll().size());
+        waitFor(() -> store("normal").getAll().isEmpty());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.tordevel.sitesdk.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -91,8 +92,8 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Releases the handler's gate lock before queuing the flush, so the queued load can take the
-     * lock in handleMessage.
+     * Releases the handler's gate lock, if this thread still holds it, before queuing the flush,
+     * so the queued load can take the lock in handleMessage.
      */
     public void flush() {
         try{
@@ -390,8 +391,8 @@ public class AnalyticsTracker {
          * Slot counters for the two upload states. A value above zero means a batch of that size
          * is still in progress.
          */
-        public int normalRunning = 0;
-        public int failedRunning = 0;
+        public volatile int normalRunning = 0;
+        public volatile int failedRunning = 0;
 
         public String instId = "0";
         /**
@@ -410,8 +411,8 @@ public class AnalyticsTracker {
                 failedTimer = new Timer();
             }
 
-            normalEvents = new ArrayList<Pair<String, String>>();
-            failedEvents = new ArrayList<Pair<String, String>>();
+            normalEvents = Collections.synchronizedList(new ArrayList<Pair<String, String>>());
+            failedEvents = Collections.synchronizedList(new ArrayList<Pair<String, String>>());
             lock = new ReentrantLock();
             lock.lock();
 
@@ -427,7 +428,10 @@ public class AnalyticsTracker {
         public static final int MSG_TRACK_EVENT = 0x0101;
 
         public void release() {
-            lock.unlock();
+            // Only the first flush, on the thread that built the handler, holds the lock.
+            if (((ReentrantLock) lock).isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
 
         @Override
@@ -569,14 +573,17 @@ public class AnalyticsTracker {
         }
 
         /**
-         * Adds each event kept in the store of that state to events.
+         * Adds each event kept in the store of that state to events, unless events already holds it.
          */
         public final void addStoredEvents(StoreState state, List<Pair<String, String>> events) {
             try {
                 Map<String, String> stored = eventStore.getAllEvents(state);
                 if (stored != null) {
                     for (Map.Entry<String, String> item : stored.entrySet()) {
-                        events.add(new Pair<String, String>(item.getKey(), item.getValue()));
+                        Pair<String, String> event = new Pair<String, String>(item.getKey(), item.getValue());
+                        if (!events.contains(event)) {
+                            events.add(event);
+                        }
                     }
                 }
             } catch (Throwable e) {
@@ -685,7 +692,7 @@ public class AnalyticsTracker {
 
         /**
          * Loads stored events into the lists on every flush and then arms the timers. Entries
-         * already in memory are not deduplicated.
+         * already in memory are not added again.
          */
         public final void loadEvents() {
             addStoredEvents(StoreState.NORMAL, normalEvents);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.api.EventReporter;
+
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +67,22 @@ public class RetryTest extends SdkTestCase {
         String life = store("failed").getString("tid=dc-seed&t=event&ec=expired", "");
         assertTrue(life.startsWith((now - DAY) + "#" + endOfDay.getTimeInMillis() / 1000));
         assertEquals(now + "#" + (now + DAY) + "#10", store("failed").getString("tid=dc-seed&t=event&ec=waiting", ""));
+    }
+
+    @Test
+    public void aSecondFlushSendsKeptEventsOnce() throws Exception {
+        stopServer();
+        MzSiteSDK sdk = MzSiteSDK.getInstance(app);
+        sdk.init("flushsite");
+        sdk.trackEvent("flush-again", "act", null, null, null);
+        // after the failed timer's first retry (3 s) the next one is 15 s away
+        waitFor(() -> store("failed").getAll().entrySet().stream()
+                .anyMatch(e -> e.getKey().contains("ec=flush-again") && e.getValue().toString().endsWith("#1")));
+        startServer();
+        EventReporter.sender.flush();
+        waitFor(() -> failedKey("ec=flush-again") == null);
+        Thread.sleep(500);
+        assertEquals(1, countBodies(COLLECT, "ec=flush-again"));
     }
 
     public void seedFailed(String marker, String life) {

@@ -134,6 +134,11 @@ public abstract class SdkTestCase {
         waitFor(() -> ConfigStore.getInstance(app).getActivationState() == ConfigStore.ActivationState.ACTIVED);
     }
 
+    /** How many bodies posted to path hold part. */
+    public static long countBodies(String path, String part) {
+        return SERVER.received(path).stream().filter(b -> b.contains(part)).count();
+    }
+
     public static String findBody(String path, String... parts) {
         List<String> bodies = SERVER.received(path);
         for (String body : bodies) {

@@ -47,6 +47,10 @@ public class EventReporter
     public static JSONObject sProperties = new JSONObject();
     public static boolean initialized = false;
     public boolean crashReportEnabled = false;
+    /**
+     * The handler set by the first enable. Later calls only switch crashReportEnabled.
+     */
+    public Thread.UncaughtExceptionHandler crashHandler = null;
 
     /**
      * 基础事件:(自定义事件)
@@ -256,11 +260,11 @@ public class EventReporter
     public synchronized void enableCrashReport(final Context context, boolean state, final Map<String, String> customMap) {
         try {
             crashReportEnabled = state;
-            if (crashReportEnabled) {
+            if (crashReportEnabled && crashHandler == null) {
                 // The previous handler is kept so the default chain still runs after the report is
                 // sent.
                 final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-                Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                crashHandler = new Thread.UncaughtExceptionHandler() {
                     @Override
                     public void uncaughtException(Thread t, Throwable e) {
                         // Runs on the crashing thread, including the delay sleep in reportError,
@@ -272,8 +276,9 @@ public class EventReporter
                             previousHandler.uncaughtException(t, e);
                         }
                     }
-                });
-            } else {
+                };
+                Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+            } else if (!crashReportEnabled) {
                 Logger.e("不上报异常信息");
             }
         } catch (Throwable e) {

@@ -83,6 +83,7 @@ public class ErrorTest extends SdkTestCase {
         MzSiteSDK sdk = MzSiteSDK.getInstance(app);
         sdk.init("crashsite");
         sdk.enableExceptionService(true);
+        sdk.enableExceptionService(true);
         crash("crash-on");
         assertEquals("crash-on", passedOn.get().getMessage());
         assertNotNull(awaitBody(COLLECT, "tid=dc-crashsite&t=error", "&customerror=1&", "&reason=crash-on&"));
@@ -90,10 +91,13 @@ public class ErrorTest extends SdkTestCase {
         sdk.enableExceptionService(false);
         crash("crash-off");
         assertEquals("crash-off", passedOn.get().getMessage());
-        sdk.trackPulse();
-        awaitBody(COLLECT, "tid=dc-crashsite&t=pulse");
+        sdk.enableExceptionService(true);
+        crash("crash-again");
+        awaitBody(COLLECT, "reason=crash-again");
         Thread.sleep(500);
         assertNull(findBody(COLLECT, "reason=crash-off"));
+        assertEquals(1, countBodies(COLLECT, "reason=crash-on"));
+        assertEquals(1, countBodies(COLLECT, "reason=crash-again"));
     }
 
     @Test

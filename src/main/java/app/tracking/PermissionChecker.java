@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Process;
 
 import com.tordevel.sitesdk.util.Logger;
 
@@ -33,6 +34,7 @@ public class PermissionChecker {
 
     /**
      * The support library is checked before AndroidX. Whichever is found first decides the result.
+     * Without either, the platform check for this process decides.
      */
     public static boolean checkPermission(Context context, String permission) {
         int isSupport = 0;
@@ -41,6 +43,8 @@ public class PermissionChecker {
             isSupport = checkSelfPermissionSupport(context, permission);
         } else if(isAndroidxAvailable()) {
             isSupport = checkSelfPermissionAndroidX(context, permission);
+        } else {
+            isSupport = context.checkPermission(permission, Process.myPid(), Process.myUid());
         }
 
         isPermission = isSupport == PackageManager.PERMISSION_GRANTED?true:false;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import app.api.EventReporter;
 
@@ -56,8 +57,13 @@ public class InitTest extends SdkTestCase {
     }
 
     @Test
-    public void emptyNullOrInvalidKeySendsNothing() throws Exception {
+    public void emptyNullOrInvalidKeyOrNoInternetPermissionSendsNothing() throws Exception {
         MzSiteSDK sdk = MzSiteSDK.getInstance(app);
+        shadowOf(app).denyPermissions("android.permission.INTERNET");
+        sdk.init("no-permission");
+        assertNull(EventReporter.sender);
+        shadowOf(app).grantPermissions("android.permission.INTERNET");
+
         sdk.init("");
         sdk.init("null");
         sdk.init(null);

@@ -57,6 +57,8 @@ public abstract class SdkTestCase {
     public void freshApp() throws Exception {
         stopTracker();
         app = RuntimeEnvironment.getApplication();
+        // granted at install to an app whose manifest asks for it, as the README's does
+        shadowOf(app).grantPermissions("android.permission.INTERNET");
         Field sdk = MzSiteSDK.class.getDeclaredField("mzSiteSDKNew");
         sdk.setAccessible(true);
         sdk.set(null, null);

@@ -131,8 +131,8 @@ public class NetworkClient {
     }
 
     /**
-     * Returns "unknow" when no matching cookie is found or anything throws, including a missing
-     * Set-Cookie header.
+     * Returns "unknow" when no matching cookie is found, including a missing Set-Cookie header, or
+     * anything throws.
      */
     public static String fetchCookieValue(Context context , String url, final app.tracking.NetworkClient.CookieCallback callback) {
          String cId = "unknow";
@@ -160,10 +160,10 @@ public class NetworkClient {
             // line.
             Map headerFields = conn.getHeaderFields();
             List contentList = (List)headerFields.get("Set-Cookie");
-            for (int i = 0; i < contentList.size(); ++i) {
+            for (int i = 0; contentList != null && i < contentList.size(); ++i) {
                 String val = (String) contentList.get(i);
                 if (val != null) {
-                    if (val.contains("a=")) {
+                    if (val.startsWith("a=")) {
                         // Keeps the text after the first '=' in the first segment. Example:
                         // "a=xyz; Path=/" gives "xyz".
                         cId = val.split(";")[0];

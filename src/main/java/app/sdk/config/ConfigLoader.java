@@ -36,7 +36,14 @@ public class ConfigLoader {
                 inputStream = null;
             }
             // 3. 解析配置信息,放到model 对象 Sdk 中
-            return (inputStream == null) ? null : XmlConfigParser.parseSdk(inputStream);
+            if (inputStream == null) {
+                return null;
+            }
+            try {
+                return XmlConfigParser.parseSdk(inputStream);
+            } finally {
+                inputStream.close();
+            }
         } catch (Throwable th) {
             Logger.printThrowable(th);
         }

@@ -12,39 +12,24 @@ public class CustomDimensionMerger {
     }
 
     /**
-     * Fills keys from self into flat only where flat has no meaningful value. flat is modified in
-     * place and returned.
+     * Fills keys from customMap into properties only where properties has no meaningful value.
+     * properties is modified in place and returned.
      */
-    public static JSONObject mergeParams(Map<String, String> self, JSONObject flat) {
+    public static JSONObject mergeParams(Map<String, String> customMap, JSONObject properties) {
         try {
-            Iterator iterator = self.keySet().iterator();
+            Iterator<String> iterator = customMap.keySet().iterator();
 
             while(iterator.hasNext()) {
-                String flatKey = (String)iterator.next();
-                String flatValue = flat.optString(flatKey);
-                String selfValue = (String)self.get(flatKey);
+                String key = iterator.next();
+                String propertyValue = properties.optString(key);
+                String customValue = customMap.get(key);
                 // only cd1..cd25 and cm1..cm25 are accepted as custom keys
-                if(flatKey.startsWith("cd")) {
-                    boolean cIResponse = false;
-
-                    for(int isfire = 1; isfire < 26; ++isfire) {
-                        String cIResponse1 = "cd" + isfire;
-                        if(flatKey.equals(cIResponse1)) {
-                            cIResponse = true;
-                        }
-                    }
-
-                    if(!cIResponse) {
-                        continue;
-                    }
-                }
-
-                if(flatKey.startsWith("cm")) {
+                if(key.startsWith("cd")) {
                     boolean isLegalKey = false;
 
-                    for(int msgvalue = 1; msgvalue < 26; ++msgvalue) {
-                        String brustId = "cm" + msgvalue;
-                        if(flatKey.equals(brustId)) {
+                    for(int i = 1; i < 26; ++i) {
+                        String legalKey = "cd" + i;
+                        if(key.equals(legalKey)) {
                             isLegalKey = true;
                         }
                     }
@@ -54,18 +39,33 @@ public class CustomDimensionMerger {
                     }
                 }
 
-                if(!StringUtils.isMeaningful(flatValue)) {
-                    // A null selfValue given to org.json put removes the key instead of storing
+                if(key.startsWith("cm")) {
+                    boolean isLegalKey = false;
+
+                    for(int i = 1; i < 26; ++i) {
+                        String legalKey = "cm" + i;
+                        if(key.equals(legalKey)) {
+                            isLegalKey = true;
+                        }
+                    }
+
+                    if(!isLegalKey) {
+                        continue;
+                    }
+                }
+
+                if(!StringUtils.isMeaningful(propertyValue)) {
+                    // A null customValue given to org.json put removes the key instead of storing
                     // null.
-                    flat.put(flatKey, selfValue);
+                    properties.put(key, customValue);
                 }
             }
 
-            return flat;
+            return properties;
         } catch (Throwable t) {
             Logger.printThrowable(t);
-            // On error, flat may already be partly updated.
-            return flat;
+            // On error, properties may already be partly updated.
+            return properties;
         }
     }
 }

@@ -20,17 +20,17 @@ public class OaidHelper {
         // The SDK is reached only through reflection, so if it is absent the catch returns. Its
         // listener is a proxy whose calls go through OaidProxyHandler.
         try {
-            Class<?> idBuilderClass = Class.forName("com.bun.miitmdid.core.MainMdidSdk");
-            Class<?> idProviderClass = Class.forName("com.bun.miitmdid.interfaces.IIdentifierListener");
+            Class<?> mdidSdkClass = Class.forName("com.bun.miitmdid.core.MainMdidSdk");
+            Class<?> listenerClass = Class.forName("com.bun.miitmdid.interfaces.IIdentifierListener");
             InvocationHandler invocationHandler =
                     new OaidProxyHandler(
-                            idBuilderClass.newInstance(),
+                            mdidSdkClass.newInstance(),
                             callback);
-            Object iIdProviderProxy = Proxy.newProxyInstance(
-                    idProviderClass.getClassLoader(),
-                    new Class[]{idProviderClass}, invocationHandler);
-            Method initSdkMethod = idBuilderClass.getDeclaredMethod("OnInit", Context.class, idProviderClass);
-            initSdkMethod.invoke(idBuilderClass.newInstance(), context, iIdProviderProxy);
+            Object listenerProxy = Proxy.newProxyInstance(
+                    listenerClass.getClassLoader(),
+                    new Class[]{listenerClass}, invocationHandler);
+            Method initSdkMethod = mdidSdkClass.getDeclaredMethod("OnInit", Context.class, listenerClass);
+            initSdkMethod.invoke(mdidSdkClass.newInstance(), context, listenerProxy);
         } catch (Throwable e) {
             return "";
         }

@@ -33,9 +33,9 @@ public class OaidProxyHandler implements InvocationHandler {
             if (args != null && args.length > 0) {
                 for (Object o : args) {
                     if ("com.bun.miitmdid.provider.DefaultProvider".equals(o.getClass().getName())) {
-                        Class<?> mdidSdk = Class.forName("com.bun.miitmdid.provider.DefaultProvider");
-                        Method methodtest = mdidSdk.getDeclaredMethod("getOAID");
-                        String oaid = (String) methodtest.invoke(o);
+                        Class<?> providerClass = Class.forName("com.bun.miitmdid.provider.DefaultProvider");
+                        Method getOaidMethod = providerClass.getDeclaredMethod("getOAID");
+                        String oaid = (String) getOaidMethod.invoke(o);
                         ((OaidResultListener) callback).onResult(oaid);
                     }
                 }

@@ -36,7 +36,7 @@ public class NetworkClient {
 
         try {
             if(context != null) {
-                ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+                ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if(connectivityManager == null) {
                     return false;
                 } else {
@@ -82,7 +82,7 @@ public class NetworkClient {
             bos.write(json.getBytes("UTF-8"));
             bos.flush();
             int code = connection.getResponseCode();
-            if(code == 200) {
+            if(code == HttpsURLConnection.HTTP_OK) {
                 result = true;
             } else {
                 result = false;

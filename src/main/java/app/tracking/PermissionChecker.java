@@ -95,7 +95,7 @@ public class PermissionChecker {
     public static boolean isWifiConnected(Context context) {
         int type;
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
             if(activeNetInfo == null) {
                 return false;
@@ -107,8 +107,8 @@ public class PermissionChecker {
             return false;
         }
 
-        // 1 is ConnectivityManager.TYPE_WIFI. Only the active network is considered.
-        return type == 1;
+        // Only the active network is considered.
+        return type == ConnectivityManager.TYPE_WIFI;
     }
 
     public static boolean isSupportV4Available() {

@@ -94,10 +94,9 @@ public class StringUtils {
 
         try {
             Calendar calendar = Calendar.getInstance();
-            // Calendar fields 1, 2, and 5 are YEAR, MONTH (zero-based), and DAY_OF_MONTH.
-            int year = calendar.get(1);
-            int month = calendar.get(2);
-            int day = calendar.get(5);
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
             calendar.set(year, month, day, 23, 59, 59);
             long daymax = calendar.getTimeInMillis();
             sb.append(String.valueOf(startime));

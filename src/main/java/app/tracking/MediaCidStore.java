@@ -45,23 +45,22 @@ public class MediaCidStore {
      * Does nothing below API 30. Any failure is swallowed, so callers cannot tell whether the row
      * was written.
      */
-    public static void insertCid(Context context, String smsg) {
+    public static void insertCid(Context context, String cid) {
         if(Build.VERSION.SDK_INT < 30) {
             return;
         } else {
             try {
-                Uri cursor1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                ContentValues values1 = new ContentValues();
+                Uri imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                ContentValues values = new ContentValues();
                 // The id is stored as the author field of an image row with this display name, and
                 // queryCid reads it back from there.
-                values1.put("_display_name", "MZCID");
-                values1.put("mime_type", "image/png");
-                values1.put("author", smsg);
-                Uri cursor = context.getContentResolver().insert(cursor1, values1);
-                Logger.d((new StringBuilder()).append("插入数据:cid ").append(cursor).toString());
+                values.put("_display_name", "MZCID");
+                values.put("mime_type", "image/png");
+                values.put("author", cid);
+                Uri inserted = context.getContentResolver().insert(imagesUri, values);
+                Logger.d("插入数据:cid " + inserted);
 
             } catch (Throwable ignored) {
-                ;
             }
 
         }
@@ -80,10 +79,10 @@ public class MediaCidStore {
 
             try {
                 Uri tableUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                ContentResolver mContentResolver = context.getContentResolver();
+                ContentResolver resolver = context.getContentResolver();
                 // This scans every external image row. A null cursor throws inside the try and
                 // ends up returning "".
-                cursor = mContentResolver.query(tableUri, (String[])null, (String)null, (String[])null, (String)null);
+                cursor = resolver.query(tableUri, null, null, null, null);
                 int nameindex = cursor.getColumnIndexOrThrow("_display_name");
                 int cidindex = cursor.getColumnIndexOrThrow("author");
 

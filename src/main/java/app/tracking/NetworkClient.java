@@ -93,8 +93,8 @@ public class NetworkClient {
             Logger.d(msg);
         } catch (Throwable t) {
             result = false;
-            Logger.e((new StringBuilder()).append("Post Error ").append(t.getMessage()).append("\n").toString());
-            Logger.e((new StringBuilder()).append("post data failed:").append(t.getMessage()).toString());
+            Logger.e("Post Error " + t.getMessage() + "\n");
+            Logger.e("post data failed:" + t.getMessage());
         } finally {
             if(bos != null) {
                 try {
@@ -134,7 +134,7 @@ public class NetworkClient {
      * Returns "unknow" when no matching cookie is found, including a missing Set-Cookie header, or
      * anything throws.
      */
-    public static String fetchCookieValue(Context context , String url, final app.tracking.NetworkClient.CookieCallback callback) {
+    public static String fetchCookieValue(Context context , String url, final CookieCallback callback) {
          String cId = "unknow";
 
         CookieManager manager;
@@ -158,10 +158,10 @@ public class NetworkClient {
             conn.setRequestMethod("GET");
             // Reading the headers sends the GET, so every setting must be applied before this
             // line.
-            Map headerFields = conn.getHeaderFields();
-            List contentList = (List)headerFields.get("Set-Cookie");
+            Map<String, List<String>> headerFields = conn.getHeaderFields();
+            List<String> contentList = headerFields.get("Set-Cookie");
             for (int i = 0; contentList != null && i < contentList.size(); ++i) {
-                String val = (String) contentList.get(i);
+                String val = contentList.get(i);
                 if (val != null) {
                     if (val.startsWith("a=")) {
                         // Keeps the text after the first '=' in the first segment. Example:

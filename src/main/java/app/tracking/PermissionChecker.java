@@ -37,17 +37,17 @@ public class PermissionChecker {
      * Without either, the platform check for this process decides.
      */
     public static boolean checkPermission(Context context, String permission) {
-        int isSupport = 0;
+        int grantResult = 0;
         boolean isPermission = false;
         if(isSupportV4Available()) {
-            isSupport = checkSelfPermissionSupport(context, permission);
+            grantResult = checkSelfPermissionSupport(context, permission);
         } else if(isAndroidxAvailable()) {
-            isSupport = checkSelfPermissionAndroidX(context, permission);
+            grantResult = checkSelfPermissionAndroidX(context, permission);
         } else {
-            isSupport = context.checkPermission(permission, Process.myPid(), Process.myUid());
+            grantResult = context.checkPermission(permission, Process.myPid(), Process.myUid());
         }
 
-        isPermission = isSupport == PackageManager.PERMISSION_GRANTED?true:false;
+        isPermission = grantResult == PackageManager.PERMISSION_GRANTED;
         return isPermission;
     }
 
@@ -57,8 +57,8 @@ public class PermissionChecker {
     public static boolean checkPermissionCompat(Context context, String permission) {
         boolean isPermission = false;
         if(isAndroidxAvailable()) {
-            int isSupport = checkSelfPermissionAndroidX(context, permission);
-            isPermission = isSupport == PackageManager.PERMISSION_GRANTED?true:false;
+            int grantResult = checkSelfPermissionAndroidX(context, permission);
+            isPermission = grantResult == PackageManager.PERMISSION_GRANTED;
         }
 
         return isPermission;
@@ -69,7 +69,7 @@ public class PermissionChecker {
      */
     public static boolean isAndroidxAvailable() {
         try {
-            Class contextCompat = Class.forName("androidx.core.content.ContextCompat");
+            Class.forName("androidx.core.content.ContextCompat");
         } catch (Throwable t) {
             return false;
         }
@@ -83,10 +83,10 @@ public class PermissionChecker {
      */
     public static int checkSelfPermissionAndroidX(Context ctx, String permission) {
         try {
-            Class contextCompat = Class.forName("androidx.core.content.ContextCompat");
-            Method method = contextCompat.getDeclaredMethod("checkSelfPermission", new Class[]{Context.class, String.class});
-            Object result = method.invoke(contextCompat, new Object[]{ctx, permission});
-            return result != null?((Integer)result).intValue():0;
+            Class<?> contextCompat = Class.forName("androidx.core.content.ContextCompat");
+            Method method = contextCompat.getDeclaredMethod("checkSelfPermission", Context.class, String.class);
+            Object result = method.invoke(contextCompat, ctx, permission);
+            return result != null?(Integer)result:0;
         } catch (Throwable t) {
             return 0;
         }
@@ -112,10 +112,8 @@ public class PermissionChecker {
     }
 
     public static boolean isSupportV4Available() {
-        Context ctx = null;
-
         try {
-            Class contextCompat = Class.forName("android.support.v4.content.ContextCompat");
+            Class.forName("android.support.v4.content.ContextCompat");
         } catch (Throwable t) {
             return false;
         }
@@ -128,10 +126,10 @@ public class PermissionChecker {
      */
     public static int checkSelfPermissionSupport(Context ctx, String permission) {
         try {
-            Class contextCompat = Class.forName("android.support.v4.content.ContextCompat");
-            Method method = contextCompat.getDeclaredMethod("checkSelfPermission", new Class[]{Context.class, String.class});
-            Object result = method.invoke(contextCompat, new Object[]{ctx, permission});
-            return result != null?((Integer)result).intValue():0;
+            Class<?> contextCompat = Class.forName("android.support.v4.content.ContextCompat");
+            Method method = contextCompat.getDeclaredMethod("checkSelfPermission", Context.class, String.class);
+            Object result = method.invoke(contextCompat, ctx, permission);
+            return result != null?(Integer)result:0;
         } catch (Throwable t) {
             return 0;
         }

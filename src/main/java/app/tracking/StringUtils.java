@@ -134,7 +134,7 @@ public class StringUtils {
             // uses the default time zone.
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             Date date = new Date(currentTime);
-            return formatter.format(date) + "";
+            return formatter.format(date);
         } catch (Exception ex) {
             return "";
         }

@@ -18,15 +18,15 @@ public class Logger {
     /**
      * 现在的采集日志文本
      */
-    public static List<String> list = Collections.synchronizedList((List<String>) new ArrayList());
+    public static List<String> list = Collections.synchronizedList(new ArrayList<String>());
     /**
      * 每条日志采集的时间
      */
-    public static List<String> keylist = Collections.synchronizedList((List<String>) new ArrayList());
+    public static List<String> keylist = Collections.synchronizedList(new ArrayList<String>());
     /**
      * 每条日志展示的颜色，目前只有一种颜色
      */
-    public static List<Integer> colorlist = Collections.synchronizedList((List<Integer>) new ArrayList());
+    public static List<Integer> colorlist = Collections.synchronizedList(new ArrayList<Integer>());
 
     public static void e(String msg) {
         try {
@@ -88,9 +88,7 @@ public class Logger {
                         // 给message添加待展示的日志信息且不带颜色的文本
                         list.add(msg);
                         keylist.add(timeStampString);
-                        String colorS = "#99FFFFFF";
-                        int color = Color.parseColor(colorS);
-                        colorlist.add(color);
+                        colorlist.add(Color.parseColor("#99FFFFFF"));
                         LogFloatingView.logHandler.sendMessage(message);
                     }
                 }

@@ -118,7 +118,6 @@ public class LogFloatingView extends MagnetView {
                     logHandler.sendMessage(message);
                     // Emptying the search also fires afterTextChanged with empty text.
                     searchText.setText("");
-                    int scrollPosition = MyScrollView.scrollPosition;
                 }
             }
         });
@@ -138,75 +137,73 @@ public class LogFloatingView extends MagnetView {
                 // Logger lists are read and changed under Logger.list's lock, the same lock the
                 // clear button and LogHandler take.
                 synchronized (Logger.list) {
-                    {
-                        String s = s1.toString();
-                        if (s.length() > 0) {
-                            int matchedCount = 0;
-                            String finlResult = "";
-                            // The term is tested against the text gathered so far. Once it
-                            // appears, it matches on every later line and is added again each
-                            // time; the size-2 check drops the older copy. On the first line
-                            // without a match, a term left over from the previous keystroke is
-                            // removed instead. Lines "ab", "cd" with term "c": line one does not
-                            // match, and line two adds one entry.
-                            for (int i = 0; i < Logger.list.size(); i++) {
-                                String temp = Logger.list.get(i) + "\r\n";
-                                finlResult += temp;
-                                if (finlResult.contains(s)) {
-                                    matchedKeys.add(s);
-                                    Logger.keylist.add(s);
-                                    Logger.colorlist.add(Color.RED);
-                                    if (matchedKeys.size() == 2) {
-                                        Logger.keylist.remove(matchedKeys.get(0));
+                    String s = s1.toString();
+                    if (s.length() > 0) {
+                        int matchedCount = 0;
+                        String finlResult = "";
+                        // The term is tested against the text gathered so far. Once it
+                        // appears, it matches on every later line and is added again each
+                        // time; the size-2 check drops the older copy. On the first line
+                        // without a match, a term left over from the previous keystroke is
+                        // removed instead. Lines "ab", "cd" with term "c": line one does not
+                        // match, and line two adds one entry.
+                        for (int i = 0; i < Logger.list.size(); i++) {
+                            String temp = Logger.list.get(i) + "\r\n";
+                            finlResult += temp;
+                            if (finlResult.contains(s)) {
+                                matchedKeys.add(s);
+                                Logger.keylist.add(s);
+                                Logger.colorlist.add(Color.RED);
+                                if (matchedKeys.size() == 2) {
+                                    Logger.keylist.remove(matchedKeys.get(0));
+                                    Logger.colorlist.remove(Logger.colorlist.size() - 1);
+                                    matchedKeys.remove(0);
+                                }
+                            } else {
+                                if (matchedKeys.size() == 1) {
+                                    for (int j = 0; j < matchedKeys.size(); j++) {
+                                        Logger.keylist.remove(matchedKeys.get(j));
                                         Logger.colorlist.remove(Logger.colorlist.size() - 1);
-                                        matchedKeys.remove(0);
-                                    }
-                                } else {
-                                    if (matchedKeys.size() == 1) {
-                                        for (int j = 0; j < matchedKeys.size(); j++) {
-                                            Logger.keylist.remove(matchedKeys.get(j));
-                                            Logger.colorlist.remove(Logger.colorlist.size() - 1);
-                                            matchedKeys.remove(j);
-                                        }
+                                        matchedKeys.remove(j);
                                     }
                                 }
                             }
-                            // Each key i gets colors.get(i).
-                            SpannableString finlLogString = highlightKeys(finlResult, Logger.keylist, Logger.colorlist);
-                            if (matchedKeys.size() == 1) {
-                                // The count is shown only while a term is tracked; otherwise it
-                                // stays 0.
-                                matchedCount = countOccurrences(finlResult, matchedKeys.get(0), 0);
-                            }
-                            logText.setText(finlLogString);
-                            sizeText.setText(matchedCount + "");
-                            int index = finlLogString.toString().indexOf(s);
-                            // A match at offset 0, or no match (-1), leaves the scroll position as
-                            // it is.
-                            if (index > 0) {
-                                Rect lineCharBounds = getCharBounds(logText, index);
-                                scrollView.scrollTo(lineCharBounds.left, lineCharBounds.top);
-                            }
                         }
-                        if (s.length() == 0) {
-                            String finlResult = "";
-                            for (int i = 0; i < Logger.list.size(); i++) {
-                                String temp = Logger.list.get(i) + "\r\n";
-                                finlResult += temp;
-                            }
-                            // This removes the last keylist and colorlist entries, which pair with
-                            // the tracked term only while it was the last one added.
-                            if (matchedKeys.size() > 0) {
-                                Logger.keylist.remove(Logger.keylist.size() - 1);
-                                Logger.colorlist.remove(Logger.colorlist.size() - 1);
-                                matchedKeys.remove(0);
-                            }
-                            // Every key is painted with colors.get(0), so colors must be non-empty
-                            // whenever keylist is.
-                            SpannableString finlLogString = highlightKeysSingleColor(finlResult, Logger.keylist, Logger.colorlist);
-                            logText.setText(finlLogString);
-                            sizeText.setText("0");
+                        // Each key i gets colors.get(i).
+                        SpannableString finlLogString = highlightKeys(finlResult, Logger.keylist, Logger.colorlist);
+                        if (matchedKeys.size() == 1) {
+                            // The count is shown only while a term is tracked; otherwise it
+                            // stays 0.
+                            matchedCount = countOccurrences(finlResult, matchedKeys.get(0), 0);
                         }
+                        logText.setText(finlLogString);
+                        sizeText.setText(matchedCount + "");
+                        int index = finlLogString.toString().indexOf(s);
+                        // A match at offset 0, or no match (-1), leaves the scroll position as
+                        // it is.
+                        if (index > 0) {
+                            Rect lineCharBounds = getCharBounds(logText, index);
+                            scrollView.scrollTo(lineCharBounds.left, lineCharBounds.top);
+                        }
+                    }
+                    if (s.length() == 0) {
+                        String finlResult = "";
+                        for (int i = 0; i < Logger.list.size(); i++) {
+                            String temp = Logger.list.get(i) + "\r\n";
+                            finlResult += temp;
+                        }
+                        // This removes the last keylist and colorlist entries, which pair with
+                        // the tracked term only while it was the last one added.
+                        if (matchedKeys.size() > 0) {
+                            Logger.keylist.remove(Logger.keylist.size() - 1);
+                            Logger.colorlist.remove(Logger.colorlist.size() - 1);
+                            matchedKeys.remove(0);
+                        }
+                        // Every key is painted with colors.get(0), so colors must be non-empty
+                        // whenever keylist is.
+                        SpannableString finlLogString = highlightKeysSingleColor(finlResult, Logger.keylist, Logger.colorlist);
+                        logText.setText(finlLogString);
+                        sizeText.setText("0");
                     }
                 }
             }
@@ -241,7 +238,6 @@ public class LogFloatingView extends MagnetView {
             if (content.contains(keyStr)) {
                 int start = 0, end = 0;
                 for (String temp = content; temp.contains(keyStr); ) {
-                    final int finalI = i;
                     sps.setSpan(new ClickableSpan() {
                         @Override
                         public void updateDrawState(TextPaint ds) {
@@ -321,27 +317,25 @@ public class LogFloatingView extends MagnetView {
         public void handleMessage(Message msg) {
             try {
                 synchronized (Logger.list) {
-                    {
-                        String finlResult = "";
-                        if (Logger.list.size() > 0) {
-                            for (int i = 0; i < Logger.list.size(); i++) {
-                                String temp = Logger.list.get(i) + "\r\n";
-                                finlResult += temp;
-                            }
-                            SpannableString finlLogString = highlightKeysSingleColor(finlResult, Logger.keylist, Logger.colorlist);
-                            logText.setText(finlLogString);
-                            sizeText.setText("0");
-                            // Posted so the scroll runs after the new text is measured; scrolling
-                            // right away would use the old height.
-                            scrollView.post(new Runnable() {
-                                public void run() {
-                                    scrollView.fullScroll(ScrollView.FOCUS_DOWN);
-                                }
-                            });
-                        } else {
-                            logText.setText("");
-                            sizeText.setText("0");
+                    String finlResult = "";
+                    if (Logger.list.size() > 0) {
+                        for (int i = 0; i < Logger.list.size(); i++) {
+                            String temp = Logger.list.get(i) + "\r\n";
+                            finlResult += temp;
                         }
+                        SpannableString finlLogString = highlightKeysSingleColor(finlResult, Logger.keylist, Logger.colorlist);
+                        logText.setText(finlLogString);
+                        sizeText.setText("0");
+                        // Posted so the scroll runs after the new text is measured; scrolling
+                        // right away would use the old height.
+                        scrollView.post(new Runnable() {
+                            public void run() {
+                                scrollView.fullScroll(ScrollView.FOCUS_DOWN);
+                            }
+                        });
+                    } else {
+                        logText.setText("");
+                        sizeText.setText("0");
                     }
                 }
             } catch (Exception e) {

@@ -112,7 +112,6 @@ public class MagnetView extends FrameLayout {
         ViewGroup parentView = (ViewGroup) getParent();
         if (parentView != null) {
             int parentViewWidth = parentView.getWidth();
-            int parentViewHeight = parentView.getHeight();
             maxX = parentViewWidth - getWidth();
         }
     }
@@ -133,7 +132,7 @@ public class MagnetView extends FrameLayout {
     public void animateTo(boolean left, boolean isLandscape) {
         // The target is 13 in from the chosen edge: with maxX 500 it is 13 on the left and 487 on
         // the right.
-        float moveDistance = left ? 13 : maxX - 13;
+        float targetX = left ? 13 : maxX - 13;
         float targetY = getY();
         // A saved Y is used only on the way back to portrait, and it is cleared so it applies
         // once.
@@ -141,7 +140,7 @@ public class MagnetView extends FrameLayout {
             targetY = savedY;
             resetSavedY();
         }
-        animate().setDuration(300).x(moveDistance).y(targetY).start();
+        animate().setDuration(300).x(targetX).y(targetY).start();
     }
 
     /**

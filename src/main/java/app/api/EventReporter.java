@@ -150,10 +150,10 @@ public class EventReporter
             try {
                 Argument delayArgument = ArgumentRegistry.crashDelayTime;
                 if (delayArgument != null) {
-                    String tipsTimeValue = delayArgument.value;
-                    if (tipsTimeValue != null) {
+                    String delayValue = delayArgument.value;
+                    if (delayValue != null) {
                         try {
-                            delaytime = Long.parseLong(tipsTimeValue);
+                            delaytime = Long.parseLong(delayValue);
                         } catch (Throwable ignored) {
                             // 配置值无效时保留默认延时
                         }
@@ -201,10 +201,10 @@ public class EventReporter
             try {
                 Argument delayArgument = ArgumentRegistry.crashDelayTime;
                 if (delayArgument != null) {
-                    String tipsTimeValue = delayArgument.value;
-                    if (tipsTimeValue != null) {
+                    String delayValue = delayArgument.value;
+                    if (delayValue != null) {
                         try {
-                            delaytime = Long.parseLong(tipsTimeValue);
+                            delaytime = Long.parseLong(delayValue);
                         } catch (Throwable ignored) {
                             // 配置值无效时保留默认延时
                         }
@@ -236,9 +236,8 @@ public class EventReporter
 
             // Order differs from reportBasicEvent: dim metrics, base params and customMap are all
             // merged before encoding, so custom dimensions are encoded here too.
-            JSONObject orders = dimmetrics;
-            if (orders != null) {
-                custom = CustomParams.mergeDimMetrics(custom, orders);
+            if (dimmetrics != null) {
+                custom = CustomParams.mergeDimMetrics(custom, dimmetrics);
             }
 
             custom = BaseParams.addBaseParams(custom);
@@ -383,25 +382,25 @@ public class EventReporter
     /**
      * 上报事件
      *
-     * @param eventType
+     * @param eventName
      *         事件名称，如event、error、pulse、pageview
      * @param properties
      *         事件中的参数
      * @param eventtype 事件类型编号
      */
-    public final void sendEvent(String eventType, JSONObject properties, String eventtype) {
+    public final void sendEvent(String eventName, JSONObject properties, String eventtype) {
         try {
             // Events sent before init are dropped with an error log, not queued.
             if (sender == null) {
                 Logger.e("请先调用init()方法来初始化SDK");
                 return;
             }
-            // An empty event type is dropped without a log.
-            if (TextUtils.isEmpty(eventType)) {
+            // An empty event name is dropped without a log.
+            if (TextUtils.isEmpty(eventName)) {
                 return;
             }
             Bundle data = new Bundle();
-            data.putString("t", eventType);
+            data.putString("t", eventName);
             data.putString("eventtype", eventtype);
 
             // Every payload is encoded here, including ones the callers already encoded.

@@ -80,7 +80,7 @@ public class SdkFacade {
     /**
      * False when autoTrackPage is not configured or reading it fails.
      */
-    public boolean isFlagEnabled() {
+    public boolean isAutoTrackPage() {
         boolean flag = false;
         try {
             if (ArgumentRegistry.autoTrackPage != null) {

@@ -23,15 +23,15 @@ public class MzSiteSDK {
 
     private Context context;
     private SdkFacade paramsManager;
-    private EventReporter eventManger;
+    private EventReporter eventReporter;
     private String appkey;
-    private static MzSiteSDK mzSiteSDKNew;
+    private static MzSiteSDK instance;
 
     private MzSiteSDK(Context context){
         try{
             this.context = context;
             paramsManager = new SdkFacade(context);
-            eventManger = new EventReporter();
+            eventReporter = new EventReporter();
         }catch (Throwable ex){
             Logger.printThrowable(ex);
         }
@@ -39,11 +39,11 @@ public class MzSiteSDK {
 
     public static MzSiteSDK getInstance(Context context) {
         synchronized (MzSiteSDK.class) {
-            if(mzSiteSDKNew == null){
-                mzSiteSDKNew = new MzSiteSDK(context);
+            if(instance == null){
+                instance = new MzSiteSDK(context);
             }
         }
-        return  mzSiteSDKNew;
+        return  instance;
     }
 
     /**
@@ -71,7 +71,7 @@ public class MzSiteSDK {
                 return;
             }
 
-            eventManger.init(context, appkey,channelid);
+            eventReporter.init(context, appkey,channelid);
         }catch (Throwable ex){
             Logger.printThrowable(ex);
         }
@@ -85,7 +85,7 @@ public class MzSiteSDK {
     public synchronized void trackDeeplink(Intent intent, Activity activity){
         try{
             String deepLinkStr = intent.getDataString();
-            JSONObject data = eventManger.parseData(context,deepLinkStr);
+            JSONObject data = eventReporter.parseData(context,deepLinkStr);
             if(EventReporter.initialized && 0 < data.length()){
                 init();
             }
@@ -105,7 +105,7 @@ public class MzSiteSDK {
      */
     public synchronized void trackPulse() {
         try{
-            eventManger.reportPulse();
+            eventReporter.reportPulse();
         }catch (Throwable ex){
             Logger.printThrowable(ex);
         }
@@ -117,7 +117,7 @@ public class MzSiteSDK {
     public synchronized void trackSiteCustomEvent(JSONObject params, JSONObject data){
         try{
             Map<String, String> customMap = paramsManager.getCustomMap();
-            eventManger.reportCustomEvent(params, data, customMap);
+            eventReporter.reportCustomEvent(params, data, customMap);
         }catch (Throwable ex){
             Logger.printThrowable(ex);
         }
@@ -134,7 +134,7 @@ public class MzSiteSDK {
     public synchronized void trackEvent(String eventClassify,String eventAction,String eventTag,String eventPrice, JSONObject data){
         try{
             Map<String, String> customMap = paramsManager.getCustomMap();
-            eventManger.reportBasicEvent(eventClassify, eventAction, eventTag,eventPrice,data,customMap);
+            eventReporter.reportBasicEvent(eventClassify, eventAction, eventTag,eventPrice,data,customMap);
         }catch (Throwable ex){
             Logger.printThrowable(ex);
         }
@@ -147,7 +147,7 @@ public class MzSiteSDK {
     public synchronized void enableExceptionService(boolean isOpen){
         try{
             Map<String, String> customMap = paramsManager.getCustomMap();
-            eventManger.enableCrashReport(context, isOpen,customMap);
+            eventReporter.enableCrashReport(context, isOpen,customMap);
         }catch (Throwable ex){
             Logger.printThrowable(ex);
         }
@@ -160,7 +160,7 @@ public class MzSiteSDK {
     public synchronized void trackException(Throwable ex){
         try{
             Map<String, String> customMap = paramsManager.getCustomMap();
-            eventManger.reportError(context,ex,customMap,0);
+            eventReporter.reportError(context,ex,customMap,0);
         }catch (Throwable exception){
             Logger.printThrowable(exception);
         }
@@ -173,7 +173,7 @@ public class MzSiteSDK {
     public synchronized void trackFlutterException(Map thMap){
         try{
             Map<String, String> customMap = paramsManager.getCustomMap();
-            eventManger.reportFlutterError(context,thMap,customMap);
+            eventReporter.reportFlutterError(context,thMap,customMap);
         }catch (Throwable ex){
             Logger.printThrowable(ex);
         }
@@ -187,7 +187,7 @@ public class MzSiteSDK {
     public synchronized void trackPageView(String taskName,JSONObject data){
         try{
             Map<String, String> customMap = paramsManager.getCustomMap();
-            eventManger.reportPageView(taskName, data,customMap);
+            eventReporter.reportPageView(taskName, data,customMap);
         }catch (Throwable ex){
             Logger.printThrowable(ex);
         }
@@ -249,7 +249,7 @@ public class MzSiteSDK {
     public boolean isAutoTrackpage(){
         boolean isEnabled = false;
         try{
-            isEnabled = paramsManager.isFlagEnabled();
+            isEnabled = paramsManager.isAutoTrackPage();
         }catch (Throwable ex){
             Logger.printThrowable(ex);
         }

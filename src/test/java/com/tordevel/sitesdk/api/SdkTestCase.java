@@ -59,7 +59,7 @@ public abstract class SdkTestCase {
         app = RuntimeEnvironment.getApplication();
         // granted at install to an app whose manifest asks for it, as the README's does
         shadowOf(app).grantPermissions("android.permission.INTERNET");
-        Field sdk = MzSiteSDK.class.getDeclaredField("mzSiteSDKNew");
+        Field sdk = MzSiteSDK.class.getDeclaredField("instance");
         sdk.setAccessible(true);
         sdk.set(null, null);
         EventReporter.initialized = false;

@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONObject;
@@ -400,7 +399,7 @@ public class AnalyticsTracker {
          * handler thread, so tracked events wait for the first flush. ReentrantLock.unlock throws
          * unless it runs on the thread that took the lock.
          */
-        public final Lock lock;
+        public final ReentrantLock lock;
 
         public EventHandler(final Context context, Looper looper) {
             super(looper);
@@ -429,7 +428,7 @@ public class AnalyticsTracker {
 
         public void release() {
             // Only the first flush, on the thread that built the handler, holds the lock.
-            if (((ReentrantLock) lock).isHeldByCurrentThread()) {
+            if (lock.isHeldByCurrentThread()) {
                 lock.unlock();
             }
         }
@@ -560,13 +559,13 @@ public class AnalyticsTracker {
          * The timers' step on each store: an empty in-memory list is filled from its store, so
          * events saved while nothing was loaded are sent too.
          */
-        public final void getNormalTask() {
+        public final void refillNormalEvents() {
             if (normalEvents.isEmpty()) {
                 addStoredEvents(StoreState.NORMAL, normalEvents);
             }
         }
 
-        public final void getFailedTask() {
+        public final void refillFailedEvents() {
             if (failedEvents.isEmpty()) {
                 addStoredEvents(StoreState.FAILED, failedEvents);
             }

@@ -120,11 +120,11 @@ public class ConfigStore
     {
         UNACTIVE(0), ACTIVING(1), ACTIVED(2);
 
-        private int valueLocal = 0;
+        private int value = 0;
 
         ActivationState(int value)
         {
-            valueLocal = value;
+            this.value = value;
         }
 
         /**
@@ -146,7 +146,7 @@ public class ConfigStore
 
         public int getValue()
         {
-            return valueLocal;
+            return value;
         }
     }
 

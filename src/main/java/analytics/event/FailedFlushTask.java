@@ -9,17 +9,17 @@ import java.util.TimerTask;
 public class FailedFlushTask extends TimerTask
 {
 
-    public final AnalyticsTracker.EventHandler outer;
+    public final AnalyticsTracker.EventHandler handler;
 
-    public FailedFlushTask(AnalyticsTracker.EventHandler outer)
+    public FailedFlushTask(AnalyticsTracker.EventHandler handler)
     {
-        this.outer = outer;
+        this.handler = handler;
     }
 
     @Override
     public void run()
     {
-        outer.getFailedTask();
-        outer.dispatchTask(null, StoreManager.StoreState.FAILED);
+        handler.refillFailedEvents();
+        handler.dispatchTask(null, StoreManager.StoreState.FAILED);
     }
 }

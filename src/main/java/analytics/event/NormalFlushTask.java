@@ -9,17 +9,17 @@ import java.util.TimerTask;
 public class NormalFlushTask extends TimerTask
 {
 
-    public final AnalyticsTracker.EventHandler outer;
+    public final AnalyticsTracker.EventHandler handler;
 
-    public NormalFlushTask(AnalyticsTracker.EventHandler outer)
+    public NormalFlushTask(AnalyticsTracker.EventHandler handler)
     {
-        this.outer = outer;
+        this.handler = handler;
     }
 
     @Override
     public void run()
     {
-        outer.getNormalTask();
-        outer.dispatchTask(null, StoreManager.StoreState.NORMAL);
+        handler.refillNormalEvents();
+        handler.dispatchTask(null, StoreManager.StoreState.NORMAL);
     }
 }

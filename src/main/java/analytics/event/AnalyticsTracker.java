@@ -326,10 +326,9 @@ public class AnalyticsTracker {
             public final synchronized void uploadEvent(final Pair<String, String> eventask) {
                 try {
                     synchronized (lock) {
-                        String s = ChannelManager.getUrl();
-                        String first = eventask.first;
+                        String url = ChannelManager.getUrl();
                         ChannelManager.setContext(context);
-                        boolean successed = NetworkClient.postJson(s, first);
+                        boolean successed = NetworkClient.postJson(url, eventask.first);
                         if (successed) {
                             eventStore.deleteEvent(sendState, eventask.first);
                             if(sendState == StoreState.NORMAL){
@@ -512,10 +511,9 @@ public class AnalyticsTracker {
 
                                 if(!TextUtils.isEmpty(sysEvent)){
                                     Pair<String, String> activeEvent = new Pair<String, String>(sysEvent, newexpire);
-                                    String s = ChannelManager.getUrl();
-                                    String first = activeEvent.first;
+                                    String url = ChannelManager.getUrl();
                                     ChannelManager.setContext(context);
-                                    boolean successed = NetworkClient.postJson(s, first);
+                                    boolean successed = NetworkClient.postJson(url, activeEvent.first);
                                     if (successed) {
                                         ActiveEventReporter.reportActiveEvent(activeEvent);
                                     }

@@ -20,7 +20,7 @@ public class ConfigStore
         if (context != null)
             this.context = context;
         else
-            throw new NullPointerException("StoreManager context can`t be null!");
+            throw new NullPointerException("ConfigStore context can`t be null!");
         preferences = context.getSharedPreferences("com.tordevel.sitesdk.store", Context.MODE_PRIVATE);
     }
 

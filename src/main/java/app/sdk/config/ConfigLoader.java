@@ -22,11 +22,11 @@ public class ConfigLoader {
     public static Sdk loadConfig(Context context) {
         try {
             // 1. 读取已保存的 site_trackingConfig 配置信息
-            String systemProp = SettingsReader.getString(context, "cn.com.mma.mobile.tracking.sdkconfig", "site_trackingConfig");
+            String savedConfig = SettingsReader.getString(context, "cn.com.mma.mobile.tracking.sdkconfig", "site_trackingConfig");
             InputStream inputStream = null;
             try {
-                if (systemProp != null && systemProp.length() > 0) {
-                    inputStream = new ByteArrayInputStream(systemProp.getBytes());
+                if (savedConfig != null && savedConfig.length() > 0) {
+                    inputStream = new ByteArrayInputStream(savedConfig.getBytes());
                 } else {
                     // 2. 从项目asset 目录中加载 sdkconfig.xml,获取SDK信息
                     inputStream = context.getAssets().open("sdkconfig.xml");

@@ -22,9 +22,9 @@ public class ArgumentRegistry {
     public static void assignArguments(Sdk sdk) {
         try {
             if (sdk != null && sdk.arguments != null && sdk.arguments.size() > 0) {
-                Iterator ite = sdk.arguments.iterator();
+                Iterator<Argument> ite = sdk.arguments.iterator();
                 while (ite.hasNext()) {
-                    Argument argument = (Argument) ite.next();
+                    Argument argument = ite.next();
                     // A null entry or null key throws here, and the catch below then skips every
                     // remaining argument.
                     switch (argument.key) {

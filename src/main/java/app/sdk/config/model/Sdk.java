@@ -10,7 +10,7 @@ public class Sdk {
      * The list starts empty, so the parser can append to it directly.
      */
     public Sdk() {
-        this.arguments = new ArrayList();
+        this.arguments = new ArrayList<>();
     }
 
     @Override
